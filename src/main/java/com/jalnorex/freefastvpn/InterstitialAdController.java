@@ -1,0 +1,86 @@
+package com.jalnorex.freefastvpn;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+
+/**
+ * Loads one interstitial on creation and loads the next one after each a().
+ */
+public final class InterstitialAdController extends AdListener {
+
+	/**
+	 * The ad is built by the factory on the first getInterstitial call, which the constructor
+	 * makes.
+	 */
+	private final @NonNull f.c_2 interstitial = f.d_2.a(new InterstitialAdFactory());
+
+	private final @NonNull MainActivity mainActivity;
+
+	// Creates the interstitial ad on first use.
+	private final class InterstitialAdFactory extends f.o.b.e_2 implements f.o.a.a_2<InterstitialAd> {
+		InterstitialAdFactory() {
+			super(0);
+		}
+
+		@Override
+		public final @NonNull InterstitialAd a() {
+			return new InterstitialAd(mainActivity);
+		}
+	}
+
+	public InterstitialAdController(@NonNull MainActivity mainActivity) {
+		super();
+
+		this.mainActivity = mainActivity;
+		InterstitialAd interstitial = getInterstitial();
+
+		interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		// The listener is attached before the first load so that callbacks for that load reach
+		// this object.
+		interstitial.setAdListener(this);
+		loadAd();
+	}
+
+	private final @NonNull InterstitialAd getInterstitial() { return (InterstitialAd) interstitial.getValue(); }
+
+	public final boolean isLoaded() { return getInterstitial().b(); }
+
+	public final void loadAd() { getInterstitial().loadAd(AdHelper.getAdRequest()); }
+
+	@Override
+	public final void d() {}
+
+	/**
+	 * Shows a snackbar naming the selected server, then starts loading the next ad.
+	 */
+	@Override
+	public final void a() {
+		int selectedIndex = VpnManager.instance.getSelectedIndex();
+
+		String location = VpnManager.instance.getServers().get(selectedIndex).getLocation();
+		MainActivity mainActivity = this.mainActivity;
+		String disconnected = mainActivity.getString(R.string.disconnected, location);
+
+		f.o.b.d_2.a(disconnected, "mainActivity.getString(R…tring.disconnected, city)");
+		mainActivity.showSnackbar(disconnected);
+
+		loadAd();
+	}
+
+	@Override
+	public final void onAdFailedToLoad(int errorCode) {
+		AdHelper.reportAdError(mainActivity, "InterstitialAd", errorCode);
+	}
+
+	@Override
+	public final void e() {}
+
+	public final void showAd() {
+		// When no ad is ready, a() runs directly, so the snackbar and the reload happen either
+		// way.
+		if (getInterstitial().b()) getInterstitial().c();
+		else a();
+	}
+}
