@@ -4,6 +4,9 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdRequest;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AdHelper {
 
 	/**
@@ -13,7 +16,7 @@ public final class AdHelper {
 
 	static {
 		// The resulting list is not used.
-		f.m.g_2.a(new String[] {
+		CollectionsKt.listOf(new String[] {
 			"F6B3D7398C7946BED1EDBA9D7C793386",
 			"F64DC9A69AF68E5D84F2AC196FE49482",
 			"8BFE32638FB78F7FDFD346927F958CCC",
@@ -24,7 +27,7 @@ public final class AdHelper {
 
 		AdRequest request = new AdRequest.Builder().build();
 
-		f.o.b.d_2.a(request, "AdRequest.Builder().build()");
+		Intrinsics.checkNotNullExpressionValue(request, "AdRequest.Builder().build()");
 
 		adRequest = request;
 	}

@@ -5,8 +5,14 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
- * Loads one interstitial on creation and loads the next one after each a().
+ * Loads one interstitial on creation and loads the next one after each onAdClosed().
  */
 public final class InterstitialAdController extends AdListener {
 
@@ -14,18 +20,18 @@ public final class InterstitialAdController extends AdListener {
 	 * The ad is built by the factory on the first getInterstitial call, which the constructor
 	 * makes.
 	 */
-	private final @NonNull f.c_2 interstitial = f.d_2.a(new InterstitialAdFactory());
+	private final @NonNull Lazy interstitial = LazyKt.lazy(new InterstitialAdFactory());
 
 	private final @NonNull MainActivity mainActivity;
 
 	// Creates the interstitial ad on first use.
-	private final class InterstitialAdFactory extends f.o.b.e_2 implements f.o.a.a_2<InterstitialAd> {
+	private final class InterstitialAdFactory extends Lambda<InterstitialAd> implements Function0<InterstitialAd> {
 		InterstitialAdFactory() {
 			super(0);
 		}
 
 		@Override
-		public final @NonNull InterstitialAd a() {
+		public final @NonNull InterstitialAd invoke() {
 			return new InterstitialAd(mainActivity);
 		}
 	}
@@ -45,25 +51,25 @@ public final class InterstitialAdController extends AdListener {
 
 	private final @NonNull InterstitialAd getInterstitial() { return (InterstitialAd) interstitial.getValue(); }
 
-	public final boolean isLoaded() { return getInterstitial().b(); }
+	public final boolean isLoaded() { return getInterstitial().isLoaded(); }
 
 	public final void loadAd() { getInterstitial().loadAd(AdHelper.getAdRequest()); }
 
 	@Override
-	public final void d() {}
+	public final void onAdLoaded() {}
 
 	/**
 	 * Shows a snackbar naming the selected server, then starts loading the next ad.
 	 */
 	@Override
-	public final void a() {
+	public final void onAdClosed() {
 		int selectedIndex = VpnManager.instance.getSelectedIndex();
 
 		String location = VpnManager.instance.getServers().get(selectedIndex).getLocation();
 		MainActivity mainActivity = this.mainActivity;
 		String disconnected = mainActivity.getString(R.string.disconnected, location);
 
-		f.o.b.d_2.a(disconnected, "mainActivity.getString(R…tring.disconnected, city)");
+		Intrinsics.checkNotNullExpressionValue(disconnected, "mainActivity.getString(R…tring.disconnected, city)");
 		mainActivity.showSnackbar(disconnected);
 
 		loadAd();
@@ -75,12 +81,12 @@ public final class InterstitialAdController extends AdListener {
 	}
 
 	@Override
-	public final void e() {}
+	public final void onAdOpened() {}
 
 	public final void showAd() {
-		// When no ad is ready, a() runs directly, so the snackbar and the reload happen either
+		// When no ad is ready, onAdClosed() runs directly, so the snackbar and the reload happen either
 		// way.
-		if (getInterstitial().b()) getInterstitial().c();
-		else a();
+		if (getInterstitial().isLoaded()) getInterstitial().show();
+		else onAdClosed();
 	}
 }

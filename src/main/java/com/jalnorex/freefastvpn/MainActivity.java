@@ -155,12 +155,12 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
     * stays visible during the animation.
     */
    private final void showServerList() {
-      ((ListView)this.findCachedView(ViewIds.server_list)).animate().alpha(1.0F).setDuration((long)this.getAnimationDuration());
-      ((FloatingActionButton)this.findCachedView(ViewIds.floatingActionButton)).animate().alpha(1.0F).setDuration((long)this.getAnimationDuration());
-      ((ProgressBar)this.findCachedView(ViewIds.progressBar)).animate().alpha(0.0F).setDuration((long)this.getAnimationDuration()).setListener(new AnimatorListenerAdapter() {
+      ((ListView)this.findCachedView(R.id.server_list)).animate().alpha(1.0F).setDuration((long)this.getAnimationDuration());
+      ((FloatingActionButton)this.findCachedView(R.id.floatingActionButton)).animate().alpha(1.0F).setDuration((long)this.getAnimationDuration());
+      ((ProgressBar)this.findCachedView(R.id.progressBar)).animate().alpha(0.0F).setDuration((long)this.getAnimationDuration()).setListener(new AnimatorListenerAdapter() {
          @Override
          public void onAnimationEnd(Animator animation) {
-            ProgressBar progressBar = (ProgressBar)MainActivity.this.findCachedView(ViewIds.progressBar);
+            ProgressBar progressBar = (ProgressBar)MainActivity.this.findCachedView(R.id.progressBar);
             progressBar.setVisibility(8);
          }
       });
@@ -199,7 +199,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
             for (String adapter : status.getAdapterStatusMap().keySet()) {
                StringBuilder builder = (new StringBuilder()).append(adapter).append(" : ");
                AdapterStatus adapterStatus = statusMap.get(adapter);
-               Log.d(MainActivity.this.tag, builder.append(adapterStatus != null ? adapterStatus.b0() : null).toString());
+               Log.d(MainActivity.this.tag, builder.append(adapterStatus != null ? adapterStatus.getDescription() : null).toString());
             }
 
          }
@@ -289,17 +289,17 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    private final void showLoadingState() {
-      FloatingActionButton fab = (FloatingActionButton)this.findCachedView(ViewIds.floatingActionButton);
+      FloatingActionButton fab = (FloatingActionButton)this.findCachedView(R.id.floatingActionButton);
       // Alpha 0.1 and not clickable, so the button cannot start a second request while the ad
       // loads.
       fab.setAlpha(0.1F);
-      FloatingActionButton fabButton = (FloatingActionButton)this.findCachedView(ViewIds.floatingActionButton);
+      FloatingActionButton fabButton = (FloatingActionButton)this.findCachedView(R.id.floatingActionButton);
       fabButton.setClickable(false);
-      ListView serverList = (ListView)this.findCachedView(ViewIds.server_list);
+      ListView serverList = (ListView)this.findCachedView(R.id.server_list);
       serverList.setAlpha(0.1F);
-      ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.progressBar);
+      ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.progressBar);
       progressBar.setVisibility(0);
-      progressBar = (ProgressBar)this.findCachedView(ViewIds.progressBar);
+      progressBar = (ProgressBar)this.findCachedView(R.id.progressBar);
       progressBar.setAlpha(1.0F);
    }
 
@@ -307,7 +307,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
     * Called from the ad callbacks to undo showLoadingState.
     */
    public final void enableConnectButton() {
-      FloatingActionButton fab = (FloatingActionButton)this.findCachedView(ViewIds.floatingActionButton);
+      FloatingActionButton fab = (FloatingActionButton)this.findCachedView(R.id.floatingActionButton);
       fab.setClickable(true);
       this.showServerList();
    }
@@ -333,7 +333,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    public final void showSnackbar(CharSequence text) {
-      Snackbar.make((CoordinatorLayout)this.findCachedView(ViewIds.coordinateLayout), text, -1).j();
+      Snackbar.make((CoordinatorLayout)this.findCachedView(R.id.coordinateLayout), text, -1).show();
    }
 
    private final int getAnimationDuration() {
@@ -368,7 +368,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_main);
-      ProgressBar progressBar = (ProgressBar)this.findCachedView(ViewIds.progressBar);
+      ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.progressBar);
       progressBar.setVisibility(4);
 
       // One thread per server, because each ping blocks until a reply arrives. Results land in
@@ -377,9 +377,9 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
          (new Thread(new PingTask(this, server))).start();
       }
 
-      ListView serverList = (ListView)this.findCachedView(ViewIds.server_list);
+      ListView serverList = (ListView)this.findCachedView(R.id.server_list);
       serverList.setAdapter(new ServerAdapter(this));
-      serverList = (ListView)this.findCachedView(ViewIds.server_list);
+      serverList = (ListView)this.findCachedView(R.id.server_list);
       serverList.setOnItemClickListener(this);
       LocalBroadcastManager.getInstance(this).registerReceiver(new MainActivity.StatusReceiver(this), new IntentFilter("com.jalnorex.freefastvpn.BROADCAST"));
       // The ad SDK is initialised only when an ad is due at startup.
@@ -435,9 +435,9 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    protected void onResume() {
       super.onResume();
       int selected = this.loadSelectedServer();
-      ((ListView)this.findCachedView(ViewIds.server_list)).setItemChecked(selected, true);
+      ((ListView)this.findCachedView(R.id.server_list)).setItemChecked(selected, true);
       if (this.isConnected()) {
-         ((FloatingActionButton)this.findCachedView(ViewIds.floatingActionButton)).setImageResource(R.drawable.ic_close_white_24dp);
+         ((FloatingActionButton)this.findCachedView(R.id.floatingActionButton)).setImageResource(R.drawable.ic_close_white_24dp);
       }
 
    }
@@ -503,14 +503,14 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       }
 
       private final void showConnectFailedStatus() {
-         ((FloatingActionButton)this.activity.findCachedView(ViewIds.floatingActionButton)).setImageResource(R.drawable.ic_arrow_upward_white_24dp);
+         ((FloatingActionButton)this.activity.findCachedView(R.id.floatingActionButton)).setImageResource(R.drawable.ic_arrow_upward_white_24dp);
          MainActivity mainActivity = this.activity;
          String message = mainActivity.getString(R.string.connection_failed);
          mainActivity.showSnackbar((CharSequence)message);
       }
 
       private final void showConnectedStatus() {
-         ((FloatingActionButton)this.activity.findCachedView(ViewIds.floatingActionButton)).setImageResource(R.drawable.ic_close_white_24dp);
+         ((FloatingActionButton)this.activity.findCachedView(R.id.floatingActionButton)).setImageResource(R.drawable.ic_close_white_24dp);
          MainActivity mainActivity = this.activity;
          String message = this.activity.getString(R.string.connected, this.getServerToTry2());
          mainActivity.showSnackbar((CharSequence)message);
@@ -518,7 +518,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       }
 
       private final void showDisconnectedStatus() {
-         ((FloatingActionButton)this.activity.findCachedView(ViewIds.floatingActionButton)).setImageResource(R.drawable.ic_arrow_upward_white_24dp);
+         ((FloatingActionButton)this.activity.findCachedView(R.id.floatingActionButton)).setImageResource(R.drawable.ic_arrow_upward_white_24dp);
          long now = System.currentTimeMillis();
          long connectTime = this.lastConnectTime;
          // Example: connected at t and disconnected at t + 360000 gives 360000 > 300000, so the

@@ -41,12 +41,12 @@ class QuickVpnService : VpnService(), Handler.Callback {
                         sendStopSignal()
                     }
                     cleanUp()
-                    VpnManager.onDisconnected(this)
+                    VpnManager.instance.onDisconnected(this)
                 } else cleanUp()
-                VpnManager.onConnectCanceled(this)
+                VpnManager.instance.onConnectCanceled(this)
                 return START_NOT_STICKY
             } else if (intent.action == "com.jalnorex.freefastvpn.PROTECT") {
-                for (server in VpnManager.servers)
+                for (server in VpnManager.instance.servers)
                     Thread(PingTask(this,server)).start()
                 return START_STICKY
             }
@@ -62,7 +62,7 @@ class QuickVpnService : VpnService(), Handler.Callback {
     override fun onRevoke() {
         Log.d(logTag, "onRevoke()")
         cleanUp()
-        VpnManager.onDisconnected(this)
+        VpnManager.instance.onDisconnected(this)
     }
 
     override fun handleMessage(message: Message?): Boolean {
@@ -84,15 +84,15 @@ class QuickVpnService : VpnService(), Handler.Callback {
         connectionThread.start()
     }
 
-    private fun getSelectedIndex() = VpnManager.selectedIndex
+    private fun getSelectedIndex() = VpnManager.instance.selectedIndex
 
     private fun showNotification(stringId: Int) {
         val channeId = "quick_vpn_channel"
         createNotificationChannel(channeId)
         val intent = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT)
-        val index = VpnManager.selectedIndex
-        val title = VpnManager.servers[index].location
+        val index = VpnManager.instance.selectedIndex
+        val title = VpnManager.instance.servers[index].location
         val text = when (stringId){
             R.string.connecting, R.string.connected -> getString(stringId, title)
             else -> getString(stringId)
@@ -114,7 +114,7 @@ class QuickVpnService : VpnService(), Handler.Callback {
             override fun onError(e: java.lang.Exception) {
                 e.printStackTrace()
                 cleanUp()
-                VpnManager.onDisconnected(this@QuickVpnService)
+                VpnManager.instance.onDisconnected(this@QuickVpnService)
             }
         }), "Sender")
         sender.start()
@@ -123,13 +123,13 @@ class QuickVpnService : VpnService(), Handler.Callback {
             override fun onError(e: Exception) {
                 e.printStackTrace()
                 cleanUp()
-                VpnManager.onDisconnected(this@QuickVpnService)
+                VpnManager.instance.onDisconnected(this@QuickVpnService)
             }
         }), "Receiver")
 
         receiver.start()
         setConnection(Pair(Pair(sender, receiver), tunInterface))
-        VpnManager.onConnected(this)
+        VpnManager.instance.onConnected(this)
     }
 
     private fun createNotificationChannel(id: String){
@@ -183,7 +183,7 @@ class QuickVpnService : VpnService(), Handler.Callback {
     fun onError(e: Exception) {
         Log.d(logTag, e.toString(), e)
         stopForeground(true)
-        VpnManager.onConnectFailed(this)
+        VpnManager.instance.onConnectFailed(this)
     }
 
     private fun cleanUp() {

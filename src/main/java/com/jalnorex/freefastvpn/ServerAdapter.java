@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ServerAdapter extends BaseAdapter {
 
 	private final @NonNull MainActivity activity;
@@ -53,16 +55,16 @@ public final class ServerAdapter extends BaseAdapter {
 			convertView :
 			LayoutInflater.from(activity).inflate(R.layout.server_status, parent, false);
 
-		f.o.b.d_2.a(server, "server");
+		Intrinsics.checkNotNullExpressionValue(server, "server");
 
 		// Setup flag
 		TextView flag = (TextView) server.findViewById(R.id.flag);
-		f.o.b.d_2.a(flag, "server.findViewById<TextView>(R.id.flag)");
+		Intrinsics.checkNotNullExpressionValue(flag, "server.findViewById<TextView>(R.id.flag)");
 		flag.setText((CharSequence) serverInfo.getFlag());
 
 		// Setup server location
 		TextView location = (TextView) server.findViewById(R.id.server);
-		f.o.b.d_2.a(location, "server.findViewById<TextView>(R.id.server)");
+		Intrinsics.checkNotNullExpressionValue(location, "server.findViewById<TextView>(R.id.server)");
 		location.setText((CharSequence) serverInfo.getLocation());
 
 		// Setup speed

@@ -3,6 +3,8 @@ package com.jalnorex.freefastvpn;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * milliSec is the only mutable field and is part of equals and hashCode. An instance stored in a
  * hash-based collection is no longer found after setMilliSec.
@@ -17,9 +19,9 @@ public final class ServerInfo {
 	public ServerInfo(@NonNull String flag, @NonNull String location, @NonNull String serverName, long milliSec) {
 		super();
 
-		f.o.b.d_2.b(flag, "flag");
-		f.o.b.d_2.b(location, "location");
-		f.o.b.d_2.b(serverName, "serverName");
+		Intrinsics.checkNotNullParameter(flag, "flag");
+		Intrinsics.checkNotNullParameter(location, "location");
+		Intrinsics.checkNotNullParameter(serverName, "serverName");
 
 		this.flag = flag;
 		this.location = location;
@@ -34,7 +36,7 @@ public final class ServerInfo {
 			if (obj instanceof ServerInfo) {
 				ServerInfo info = (ServerInfo) obj;
 
-				if (f.o.b.d_2.a(this.flag, info.flag) && f.o.b.d_2.a(this.location, info.location) && f.o.b.d_2.a(this.serverName, info.serverName) && this.milliSec == info.milliSec) equal = true;
+				if (Intrinsics.areEqual(this.flag, info.flag) && Intrinsics.areEqual(this.location, info.location) && Intrinsics.areEqual(this.serverName, info.serverName) && this.milliSec == info.milliSec) equal = true;
 				else equal = false;
 			} else equal = false;
 

@@ -12,6 +12,8 @@ import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.DatagramChannel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Copies packets from the tun device to the tunnel until a read returns no data, the channel
  * closes, or an error occurs.
@@ -25,9 +27,9 @@ public final class TunToTunnelWriter implements Runnable {
 	public TunToTunnelWriter(@NonNull ParcelFileDescriptor tun, @NonNull DatagramChannel tunnel, @NonNull ErrorListener listener) {
 		super();
 
-		f.o.b.d_2.b(tun, "tun");
-		f.o.b.d_2.b(tunnel, "tunnel");
-		f.o.b.d_2.b(listener, "listener");
+		Intrinsics.checkNotNullParameter(tun, "tun");
+		Intrinsics.checkNotNullParameter(tunnel, "tunnel");
+		Intrinsics.checkNotNullParameter(listener, "listener");
 
 		this.tun = tun;
 		this.tunnel = tunnel;
@@ -62,7 +64,7 @@ public final class TunToTunnelWriter implements Runnable {
 
 			try {
 				do {
-					f.o.b.d_2.a(packet, "packet");
+					Intrinsics.checkNotNullExpressionValue(packet, "packet");
 				} while (forwardPacket(packet, in) > 0);
 			} catch (Exception e) {
 				// Close and interrupt return without reaching the close below; other errors close

@@ -13,7 +13,7 @@ class TunnelConnector(private val service : QuickVpnService, private val serverI
                       private val port : Int, private val sharedSecret : String) : Runnable {
 
     override fun run() {
-        val server = VpnManager.servers[serverIndex].serverName
+        val server = VpnManager.instance.servers[serverIndex].serverName
         val serverAddress = InetSocketAddress(server, port)
         val tunnel = DatagramChannel.open()
         tunnel.configureBlocking(true)

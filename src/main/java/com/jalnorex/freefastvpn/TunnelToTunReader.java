@@ -12,6 +12,8 @@ import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.DatagramChannel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Copies datagrams from the tunnel channel to the tun device until the channel disconnects, a read
  * returns no data, or an error occurs.
@@ -25,9 +27,9 @@ public final class TunnelToTunReader implements Runnable {
 	public TunnelToTunReader(@NonNull ParcelFileDescriptor tun, @NonNull DatagramChannel tunnel, @NonNull ErrorListener listener) {
 		super();
 
-		f.o.b.d_2.b(tun, "tun");
-		f.o.b.d_2.b(tunnel, "tunnel");
-		f.o.b.d_2.b(listener, "listener");
+		Intrinsics.checkNotNullParameter(tun, "tun");
+		Intrinsics.checkNotNullParameter(tunnel, "tunnel");
+		Intrinsics.checkNotNullParameter(listener, "listener");
 
 		this.tun = tun;
 		this.tunnel = tunnel;
@@ -80,7 +82,7 @@ public final class TunnelToTunReader implements Runnable {
 
 		try {
 			while (tunnel.isConnected()) {
-				f.o.b.d_2.a(packet, "packet");
+				Intrinsics.checkNotNullExpressionValue(packet, "packet");
 
 				if (readPacket(packet, out) > 0) continue;
 

@@ -6,8 +6,11 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Process-wide connection state and server choice. All fields are static, so every caller shares
@@ -26,7 +29,7 @@ public final class VpnManager {
 	 */
 	private static int activeIndex;
 
-	private static final @NonNull List<ServerInfo> servers = f.m.g_2.a(new ServerInfo[] {
+	private static final @NonNull List<ServerInfo> servers = CollectionsKt.listOf(new ServerInfo[] {
 		ServerCatalog.getVirginia(),
 		ServerCatalog.getOhio(),
 		ServerCatalog.getOregon(),
@@ -114,7 +117,7 @@ public final class VpnManager {
 	public final void onConnectCanceled(@NonNull QuickVpnService quickVpnService) {
 		state = ConnectionState.DISCONNECTED;
 		Intent intent = new Intent("com.jalnorex.freefastvpn.BROADCAST").putExtra("com.jalnorex.freefastvpn.STATUS", ConnectionStatus.CONNECT_CANCELED.getCode());
-		b.n.a.a_2.a(quickVpnService).a(intent);
+		LocalBroadcastManager.getInstance(quickVpnService).sendBroadcast(intent);
 	}
 
 	public final int getSelectedIndex() { return selectedIndex; }
@@ -122,7 +125,7 @@ public final class VpnManager {
 	public final void onConnectFailed(@NonNull QuickVpnService quickVpnService) {
 		state = ConnectionState.DISCONNECTED;
 		Intent intent = new Intent("com.jalnorex.freefastvpn.BROADCAST").putExtra("com.jalnorex.freefastvpn.STATUS", ConnectionStatus.CONNECT_FAIL.getCode());
-		b.n.a.a_2.a(quickVpnService).a(intent);
+		LocalBroadcastManager.getInstance(quickVpnService).sendBroadcast(intent);
 	}
 
 	public final int getServerCount() { return servers.size(); }
@@ -130,7 +133,7 @@ public final class VpnManager {
 	public final void onConnected(@NonNull QuickVpnService quickVpnService) {
 		state = ConnectionState.CONNECTED;
 		Intent intent = new Intent("com.jalnorex.freefastvpn.BROADCAST").putExtra("com.jalnorex.freefastvpn.STATUS", ConnectionStatus.CONNECTED.getCode());
-		b.n.a.a_2.a(quickVpnService).a(intent);
+		LocalBroadcastManager.getInstance(quickVpnService).sendBroadcast(intent);
 	}
 
 	public final @NonNull ConnectionState getState() { return state; }
@@ -138,7 +141,7 @@ public final class VpnManager {
 	public final void onDisconnected(@NonNull QuickVpnService quickVpnService) {
 		state = ConnectionState.DISCONNECTED;
 		Intent intent = new Intent("com.jalnorex.freefastvpn.BROADCAST").putExtra("com.jalnorex.freefastvpn.STATUS", ConnectionStatus.DISCONNECTED.getCode());
-		b.n.a.a_2.a(quickVpnService).a(intent);
+		LocalBroadcastManager.getInstance(quickVpnService).sendBroadcast(intent);
 	}
 
 	public final int getActiveIndex() { return activeIndex; }

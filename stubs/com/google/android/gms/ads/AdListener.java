@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK's interstitial listener (not served by any registry here).
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdClosed() {}
+
+	public void onAdFailedToLoad(int errorCode) {}
+
+	public void onAdLoaded() {}
+
+	public void onAdOpened() {}
+}

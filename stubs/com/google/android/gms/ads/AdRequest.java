@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK's ad request (not served by any registry here).
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+	private AdRequest() {}
+
+	public static final class Builder {
+		public AdRequest build() { return new AdRequest(); }
+	}
+}
