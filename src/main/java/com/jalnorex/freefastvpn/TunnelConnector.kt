@@ -66,7 +66,7 @@ class TunnelConnector(private val service : QuickVpnService, private val serverI
         while (true) {
             val length = tunnel.read(packet)
             if (length > 0 && packet[0].toInt() == 0) {
-                sender.interrupt()
+                synchronized(tunnel) { sender.interrupt() }
                 val list = packet.array()
                 val paramString = String(list, 1, length - 1).trim()
                 return configureBuilder(paramString)
@@ -83,7 +83,8 @@ class TunnelConnector(private val service : QuickVpnService, private val serverI
         var time : Long = 100
         try {
             while (true){
-                tunnel.write(packet)
+                // Under the tunnel's lock: an interrupt during the write would close the tunnel.
+                synchronized(tunnel) { tunnel.write(packet) }
                 Thread.sleep(time)
                 time *= 2
                 packet.position(0)
