@@ -3,6 +3,7 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 public final class InterstitialAd {
 
@@ -24,6 +25,7 @@ public final class InterstitialAd {
 	public boolean isLoaded() { return loaded; }
 
 	public void show() {
+		Log.i("MobileAds", "Interstitial shown");
 		loaded = false;
 		listener.onAdOpened();
 		listener.onAdClosed();
