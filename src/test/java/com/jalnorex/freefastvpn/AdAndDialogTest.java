@@ -73,6 +73,14 @@ public class AdAndDialogTest {
 		return intent == null ? null : intent.getAction();
 	}
 
+	/** Taps connect and checks that the service is asked to connect with no dialog shown. */
+	private void assertConnectsWithoutDialog(MainActivity activity) {
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		tapConnect(activity);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertEquals("com.jalnorex.freefastvpn.CONNECT", startedServiceAction());
+	}
+
 	@Test
 	public void refusedPermissionShowsTheUsageAlert() {
 		ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService"));
@@ -108,10 +116,7 @@ public class AdAndDialogTest {
 
 		// Once that session is over, a connect within 30 minutes of the reward goes straight through.
 		VpnHost.reset();
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		tapConnect(activity);
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-		assertEquals("com.jalnorex.freefastvpn.CONNECT", startedServiceAction());
+		assertConnectsWithoutDialog(activity);
 	}
 
 	@Test
@@ -124,10 +129,7 @@ public class AdAndDialogTest {
 		assertNull(startedServiceAction());
 		assertEquals(ConnectionState.DISCONNECTED, VpnManager.instance.getState());
 
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		tapConnect(activity);
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-		assertEquals("com.jalnorex.freefastvpn.CONNECT", startedServiceAction());
+		assertConnectsWithoutDialog(activity);
 	}
 
 	@Test
