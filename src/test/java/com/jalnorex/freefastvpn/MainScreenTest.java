@@ -2,10 +2,7 @@ package com.jalnorex.freefastvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,10 +16,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	private static int iconOf(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.speed)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void launchListsTheThirteenServersWithTheProgressBarHidden() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -34,7 +27,7 @@ public class MainScreenTest {
 			ServerInfo server = VpnManager.instance.getServers().get(i);
 			assertEquals(server.getFlag(), ((TextView) row.findViewById(R.id.flag)).getText().toString());
 			assertEquals(server.getLocation(), ((TextView) row.findViewById(R.id.server)).getText().toString());
-			assertTrue(iconOf(row) != 0);
+			assertTrue(VpnHost.imageOf(row.findViewById(R.id.speed)) != 0);
 		}
 		assertEquals("Japan(Tokyo)", VpnManager.instance.getServers().get(7).getLocation());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
@@ -52,7 +45,7 @@ public class MainScreenTest {
 			R.drawable.ic_signal_cellular_0_bar_black_24dp, R.drawable.ic_signal_cellular_0_bar_black_24dp};
 		for (int i = 0; i < times.length; i++) {
 			activity.getSharedPreferences("profile", 0).edit().putLong(VpnManager.instance.getServers().get(0).getLocation(), times[i]).commit();
-			assertEquals("rtt " + times[i], icons[i], iconOf(list.getAdapter().getView(0, null, list)));
+			assertEquals("rtt " + times[i], icons[i], VpnHost.imageOf(list.getAdapter().getView(0, null, list).findViewById(R.id.speed)));
 		}
 	}
 

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -33,14 +32,13 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * What the OS gives a VPN app and Robolectric lacks: protect() of a DatagramSocket, the Builder's String and package
- * calls, and a tun from establish(). The tun is one end of a connected loopback UDP pair, so reads block and packets keep their
- * bounds as on a real tun; the test holds the other end.
+ * calls, and a tun from establish(). The tun is one end of a connected loopback UDP pair, so reads block and packets
+ * keep their bounds as on a real tun; the test holds the other end.
  */
 final class VpnHost {
 
 	static final List<String> built = new ArrayList<>();
 	static DatagramChannel tunPeer;
-	static ParcelFileDescriptor tun;
 
 	@Implements(VpnService.class)
 	public static class ProtectingVpnService extends ShadowVpnService {
@@ -80,14 +78,13 @@ final class VpnHost {
 				throw new IOException(e);
 			}
 			// The app only takes the descriptor and closes it, as it would a tun.
-			tun = new ParcelFileDescriptor((ParcelFileDescriptor) null) {
+			return new ParcelFileDescriptor((ParcelFileDescriptor) null) {
 				@Override
 				public FileDescriptor getFileDescriptor() { return fd; }
 
 				@Override
 				public void close() throws IOException { appSide.close(); }
 			};
-			return tun;
 		}
 	}
 
