@@ -205,7 +205,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
          }
       });
       this.doNothing();
-      if (this.getInterstitialAd().isLoaded()) {
+      if (!this.getInterstitialAd().isLoaded()) {
          this.getInterstitialAd().loadAd();
       }
 
@@ -282,7 +282,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    private final void prepareConnection() {
       this.showLoadingState();
       this.getRewardedVideoAd().loadAd();
-      if (this.getInterstitialAd().isLoaded()) {
+      if (!this.getInterstitialAd().isLoaded()) {
          this.getInterstitialAd().loadAd();
       }
 

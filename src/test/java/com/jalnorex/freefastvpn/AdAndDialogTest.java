@@ -102,7 +102,9 @@ public class AdAndDialogTest {
 
 	@Test
 	public void aRewardedAdConnectsAndDefersTheNextAd() throws Exception {
+		MobileAds.loadError = 0;
 		MainActivity activity = launch();
+		MobileAds.loadError = -1;
 		AlertDialog dialog = tapConnect(activity);
 		assertEquals("Watch a video ad to connect", shadowOf(dialog).getTitle().toString());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -113,6 +115,9 @@ public class AdAndDialogTest {
 		assertEquals("com.jalnorex.freefastvpn.CONNECT", startedServiceAction());
 		long rewarded = activity.getSharedPreferences("profile", 0).getLong("timestamp", 0L);
 		assertTrue(System.currentTimeMillis() - rewarded < 60000L);
+		// The interstitial that failed to load at launch was loaded again with the rewarded ad.
+		activity.showInterstitialAd();
+		assertTrue(ShadowLog.getLogsForTag("MobileAds").stream().anyMatch(log -> log.msg.equals("Interstitial shown")));
 
 		// Once that session is over, a connect within 30 minutes of the reward goes straight through.
 		VpnHost.reset();
@@ -184,6 +189,7 @@ public class AdAndDialogTest {
 		MobileAds.loadError = 0;
 		launch();
 		assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals(MobileAds.class.getName() + " : READY")));
-		assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.equals("InterstitialAd ErrorCode=Internal Error")));
+		// The interstitial's first load failed, so start-up asks for it once more.
+		assertEquals(2, ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(log -> log.msg.equals("InterstitialAd ErrorCode=Internal Error")).count());
 	}
 }
