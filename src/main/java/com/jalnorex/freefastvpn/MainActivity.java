@@ -371,8 +371,8 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.progressBar);
       progressBar.setVisibility(4);
 
-      // One thread per server, because each ping blocks until a reply arrives. Results land in
-      // ServerInfo and in the "profile" preferences.
+      // One thread per server, because each ping blocks until a reply arrives or times out. Results
+      // land in ServerInfo and in the "profile" preferences.
       for (ServerInfo server : VpnManager.instance.getServers()) {
          (new Thread(new PingTask(this, server))).start();
       }

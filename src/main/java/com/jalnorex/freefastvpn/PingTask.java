@@ -3,6 +3,7 @@ package com.jalnorex.freefastvpn;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
@@ -10,7 +11,7 @@ import java.nio.channels.DatagramChannel;
 // Measures a server's round-trip time with a one-byte UDP probe.
 public final class PingTask implements Runnable {
    /**
-    * Sends a zero byte to port 8000 of the server and waits for any reply.
+    * Sends a zero byte to port 8000 of the server and waits up to two seconds for any reply.
     */
    private final Context context;
    private final ServerInfo server;
@@ -26,6 +27,7 @@ public final class PingTask implements Runnable {
       try {
          DatagramChannel channel = DatagramChannel.open();
          channel.configureBlocking(true);
+         channel.socket().setSoTimeout(2000);
          InetSocketAddress address = new InetSocketAddress(this.server.getServerName(), 8000);
 
          try {
@@ -39,7 +41,9 @@ public final class PingTask implements Runnable {
             buffer.clear();
             // The time is recorded only when a reply holds data. The measured time includes the
             // write, and it is stored under the server's location as the key.
-            if (channel.read(buffer) > 0) {
+            DatagramPacket reply = new DatagramPacket(buffer.array(), 1);
+            channel.socket().receive(reply);
+            if (reply.getLength() > 0) {
                long elapsed = System.currentTimeMillis() - start;
                this.server.setMilliSec(elapsed);
                SharedPreferences prefs = this.context.getSharedPreferences("profile", 0);

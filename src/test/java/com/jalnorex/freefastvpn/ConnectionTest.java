@@ -1,6 +1,7 @@
 package com.jalnorex.freefastvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.Checkable;
 import android.widget.ListView;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -210,6 +213,14 @@ public class ConnectionTest {
 		ServerInfo tokyo = VpnManager.instance.getServers().get(TOKYO);
 		profile.edit().putLong(tokyo.getLocation(), 350L).commit();
 		new PingTask(activity, tokyo).run();
+		assertEquals(350L, profile.getLong(tokyo.getLocation(), 0L));
+		// Nor does one that drops the probe, and its ping ends.
+		try (DatagramSocket silent = new DatagramSocket(8000, InetAddress.getLoopbackAddress())) {
+			Thread ping = new Thread(new PingTask(activity, tokyo));
+			ping.start();
+			ping.join(5000);
+			assertFalse(ping.isAlive());
+		}
 		assertEquals(350L, profile.getLong(tokyo.getLocation(), 0L));
 	}
 
