@@ -54,6 +54,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    private final Lazy rewardedAd$delegate = LazyKt.lazy(() -> new RewardedVideoAd(this));
    private final String tag;
    private HashMap viewCache;
+   private MainActivity.StatusReceiver statusReceiver;
 
    public MainActivity() {
       String simpleName = MainActivity.class.getSimpleName();
@@ -381,7 +382,8 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       serverList.setAdapter(new ServerAdapter(this));
       serverList = (ListView)this.findCachedView(R.id.server_list);
       serverList.setOnItemClickListener(this);
-      LocalBroadcastManager.getInstance(this).registerReceiver(new MainActivity.StatusReceiver(this), new IntentFilter("com.jalnorex.freefastvpn.BROADCAST"));
+      this.statusReceiver = new MainActivity.StatusReceiver(this);
+      LocalBroadcastManager.getInstance(this).registerReceiver(this.statusReceiver, new IntentFilter("com.jalnorex.freefastvpn.BROADCAST"));
       // The ad SDK is initialised only when an ad is due at startup.
       if (this.shouldShowAd()) {
          this.initAds();
@@ -389,6 +391,12 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
       // Restores the last chosen server into VpnManager. onResume marks it in the list.
       VpnManager.instance.setSelectedIndex(this.loadSelectedServer());
+   }
+
+   @Override
+   protected void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
+      super.onDestroy();
    }
 
    @Override

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -226,13 +227,15 @@ public class ConnectionTest {
 
 	@Test
 	public void aChosenServerIsSavedAndCheckedOnResume() throws Exception {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = first.get();
 		ListView list = activity.findViewById(R.id.server_list);
 		shadowOf(list).performItemClick(2);
 		assertEquals(2, activity.getSharedPreferences("profile", 0).getInt("lastSelectedServer", 0));
 		assertEquals(2, VpnManager.instance.getSelectedIndex());
 
 		VpnManager.instance.setSelectedIndex(0);
+		first.pause().stop().destroy();
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView restartedList = restarted.findViewById(R.id.server_list);
 		assertEquals(2, VpnManager.instance.getSelectedIndex());
@@ -240,5 +243,11 @@ public class ConnectionTest {
 		restartedList.layout(0, 0, 480, 2000);
 		assertTrue(((Checkable) restartedList.getChildAt(2)).isChecked());
 		assertTrue(!((Checkable) restartedList.getChildAt(1)).isChecked());
+
+		// Only the live screen hears the connection's status.
+		VpnManager.instance.onConnected(Robolectric.buildService(QuickVpnService.class).get());
+		VpnHost.awaitState(ConnectionState.CONNECTED);
+		assertEquals(R.drawable.ic_close_white_24dp, VpnHost.imageOf(restarted.findViewById(R.id.floatingActionButton)));
+		assertEquals(R.drawable.ic_arrow_upward_white_24dp, VpnHost.imageOf(activity.findViewById(R.id.floatingActionButton)));
 	}
 }
