@@ -48,9 +48,10 @@ public final class CheckableConstraintLayout extends ConstraintLayout implements
 
    }
 
-   // Flips the flag only; the drawable state is not refreshed here.
+   // Flips the flag and refreshes the drawable state.
    @Override
    public void toggle() {
       this.checked = !this.checked;
+      this.refreshDrawableState();
    }
 }

@@ -47,7 +47,7 @@ class TunnelConnector(private val service : QuickVpnService, private val serverI
     }
 
     private fun closeOnError(tunnel: DatagramChannel, e : Exception) {
-        if (tunnel.isConnected) {
+        if (tunnel.isOpen) {
             tunnel.close()
         }
         service.onError(e)
