@@ -395,7 +395,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
    @Override
    protected void onDestroy() {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
       super.onDestroy();
    }
 
