@@ -23,6 +23,7 @@ public final class VpnServer implements Runnable {
 	private final String parameters;
 	/** Clients that passed the handshake and have not ended their session. */
 	public final Set<SocketAddress> sessions = ConcurrentHashMap.newKeySet();
+	private Thread thread;
 
 	public VpnServer(int port, String secret, String parameters) throws IOException {
 		this.secret = secret;
@@ -37,13 +38,17 @@ public final class VpnServer implements Runnable {
 	}
 
 	public VpnServer start() {
-		Thread thread = new Thread(this, "VpnServer");
+		thread = new Thread(this, "VpnServer");
 		thread.setDaemon(true);
 		thread.start();
 		return this;
 	}
 
-	public void close() throws IOException { channel.close(); }
+	/** Waits for the server's thread, which holds the port until its receive ends, so the port is closed on return. */
+	public void close() throws IOException, InterruptedException {
+		channel.close();
+		if (thread != null) thread.join();
+	}
 
 	public void run() {
 		ByteBuffer packet = ByteBuffer.allocate(2000);
