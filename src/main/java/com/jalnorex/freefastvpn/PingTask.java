@@ -41,7 +41,7 @@ public final class PingTask implements Runnable {
             buffer.clear();
             // The time is recorded only when a reply holds data. The measured time includes the
             // write, and it is stored under the server's location as the key.
-            DatagramPacket reply = new DatagramPacket(buffer.array(), 1);
+            DatagramPacket reply = new DatagramPacket(buffer.array(), buffer.remaining());
             channel.socket().receive(reply);
             if (reply.getLength() > 0) {
                long elapsed = System.currentTimeMillis() - start;
