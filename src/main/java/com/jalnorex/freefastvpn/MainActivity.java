@@ -48,10 +48,10 @@ import kotlin.LazyKt;
  * and a long session ends with an interstitial.
  */
 public final class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-   private final Lazy analytics$delegate = LazyKt.lazy(() -> FirebaseAnalytics.getInstance(this));
-   private final Lazy animationDuration$delegate = LazyKt.lazy(() -> this.getResources().getInteger(android.R.integer.config_longAnimTime));
-   private final Lazy interstitialAd$delegate = LazyKt.lazy(() -> new InterstitialAdController(this));
-   private final Lazy rewardedAd$delegate = LazyKt.lazy(() -> new RewardedVideoAd(this));
+   private final Lazy<FirebaseAnalytics> analytics = LazyKt.lazy(() -> FirebaseAnalytics.getInstance(this));
+   private final Lazy<Integer> animationDuration = LazyKt.lazy(() -> this.getResources().getInteger(android.R.integer.config_longAnimTime));
+   private final Lazy<InterstitialAdController> interstitialAd = LazyKt.lazy(() -> new InterstitialAdController(this));
+   private final Lazy<RewardedVideoAd> rewardedAd = LazyKt.lazy(() -> new RewardedVideoAd(this));
    private final String tag;
    private HashMap viewCache;
    private MainActivity.StatusReceiver statusReceiver;
@@ -62,7 +62,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    private final FirebaseAnalytics getAnalytics() {
-      return (FirebaseAnalytics)this.analytics$delegate.getValue();
+      return this.analytics.getValue();
    }
 
    private final long getLastAdTimestamp() {
@@ -188,7 +188,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    private final InterstitialAdController getInterstitialAd() {
-      return (InterstitialAdController)this.interstitialAd$delegate.getValue();
+      return this.interstitialAd.getValue();
    }
 
    private final void initAds() {
@@ -235,7 +235,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    private final RewardedVideoAd getRewardedVideoAd() {
-      return (RewardedVideoAd)this.rewardedAd$delegate.getValue();
+      return this.rewardedAd.getValue();
    }
 
    private final void showVideoAdDialog() {
@@ -338,7 +338,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    private final int getAnimationDuration() {
-      return ((Number)this.animationDuration$delegate.getValue()).intValue();
+      return this.animationDuration.getValue();
    }
 
    @Override
@@ -506,7 +506,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
       }
 
-      private final String getServerToTry2() {
+      private final String getActiveLocation() {
          return ((ServerInfo)VpnManager.instance.getServers().get(VpnManager.instance.getActiveIndex())).getLocation();
       }
 
@@ -520,7 +520,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       private final void showConnectedStatus() {
          ((FloatingActionButton)this.activity.findCachedView(R.id.floatingActionButton)).setImageResource(R.drawable.ic_close_white_24dp);
          MainActivity mainActivity = this.activity;
-         String message = this.activity.getString(R.string.connected, this.getServerToTry2());
+         String message = this.activity.getString(R.string.connected, this.getActiveLocation());
          mainActivity.showSnackbar((CharSequence)message);
          this.lastConnectTime = System.currentTimeMillis();
       }
@@ -536,7 +536,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
          }
 
          MainActivity mainActivity = this.activity;
-         String message = this.activity.getString(R.string.disconnected, this.getServerToTry2());
+         String message = this.activity.getString(R.string.disconnected, this.getActiveLocation());
          mainActivity.showSnackbar((CharSequence)message);
       }
 

@@ -87,8 +87,8 @@ class QuickVpnService : VpnService(), Handler.Callback {
     private fun getSelectedIndex() = VpnManager.instance.selectedIndex
 
     private fun showNotification(stringId: Int) {
-        val channeId = "quick_vpn_channel"
-        createNotificationChannel(channeId)
+        val channelId = "quick_vpn_channel"
+        createNotificationChannel(channelId)
         val intent = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT)
         val index = VpnManager.instance.selectedIndex
@@ -97,7 +97,7 @@ class QuickVpnService : VpnService(), Handler.Callback {
             R.string.connecting, R.string.connected -> getString(stringId, title)
             else -> getString(stringId)
         }
-        val notification = NotificationCompat.Builder(this, channeId)
+        val notification = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
@@ -152,10 +152,10 @@ class QuickVpnService : VpnService(), Handler.Callback {
     private fun sendStopSignal(){
         val task = Thread(Runnable {
             if (tunnel.isConnected){
-                val length = ByteBuffer.allocate(1).put((-1).toByte())
-                (length as Buffer).flip()
+                val stopSignal = ByteBuffer.allocate(1).put((-1).toByte())
+                (stopSignal as Buffer).flip()
                 try {
-                    tunnel.write(length)
+                    tunnel.write(stopSignal)
                 }catch (e : Exception){
                     e.printStackTrace()
                 }

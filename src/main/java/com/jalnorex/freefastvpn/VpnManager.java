@@ -85,15 +85,14 @@ public final class VpnManager {
 
 	public final @NonNull ServerInfo loadServer(@NonNull MainActivity activity, int index) {
 		SharedPreferences preferences = activity.getSharedPreferences("profile", Context.MODE_PRIVATE);
-		List<ServerInfo> loadedServers = servers;
 
 		// The index is not range-checked; a value outside 0..servers.size()-1 throws from
 		// List.get. This mutates the shared ServerInfo, and the saved time is keyed by location,
 		// defaulting to 0 when none is saved.
-		ServerInfo deferredServer = loadedServers.get(index);
-		deferredServer.setMilliSec(preferences.getLong(deferredServer.getLocation(), 0L));
+		ServerInfo server = servers.get(index);
+		server.setMilliSec(preferences.getLong(server.getLocation(), 0L));
 
-		return loadedServers.get(index);
+		return server;
 	}
 
 	public final @NonNull List<ServerInfo> getServers() { return servers; }
