@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
  * Layout that carries a checked flag and shows it through its drawable state.
  */
 public final class CheckableConstraintLayout extends ConstraintLayout implements Checkable {
-   private final int[] checkedStateSet = new int[]{16842912};
+   private final int[] checkedStateSet = new int[]{android.R.attr.state_checked};
    private boolean checked;
 
    public CheckableConstraintLayout(Context context, AttributeSet attributeSet) {

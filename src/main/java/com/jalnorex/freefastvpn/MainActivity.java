@@ -26,7 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.MobileAds;
@@ -66,11 +65,11 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    private final long getLastAdTimestamp() {
-      return this.getSharedPreferences("profile", 0).getLong("timestamp", 0L);
+      return this.getSharedPreferences("profile", MODE_PRIVATE).getLong("timestamp", 0L);
    }
 
    private final boolean isDoNotShowSet() {
-      return this.getSharedPreferences("profile", 0).getBoolean("do_not_show", false);
+      return this.getSharedPreferences("profile", MODE_PRIVATE).getBoolean("do_not_show", false);
    }
 
    /**
@@ -81,7 +80,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       int selected = 0;
 
       try {
-         selected = this.getSharedPreferences("profile", 0).getInt("lastSelectedServer", 0);
+         selected = this.getSharedPreferences("profile", MODE_PRIVATE).getInt("lastSelectedServer", 0);
       } catch (Exception e) {
       }
 
@@ -96,7 +95,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
          if (intent != null) {
             this.startActivityForResult(intent, 0);
          } else {
-            this.onActivityResult(0, -1, (Intent)null);
+            this.onActivityResult(0, RESULT_OK, null);
          }
       } catch (NullPointerException | ActivityNotFoundException e) {
          this.showNotCompatibleError(e);
@@ -105,7 +104,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
    private final void saveSelectedServer(int position) {
       VpnManager.instance.setSelectedIndex(position);
-      this.getSharedPreferences("profile", 0).edit().putInt("lastSelectedServer", position).apply();
+      this.getSharedPreferences("profile", MODE_PRIVATE).edit().putInt("lastSelectedServer", position).apply();
    }
 
    /**
@@ -117,16 +116,16 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    private final void saveDoNotShowPreference(boolean doNotShow) {
-      this.getSharedPreferences("profile", 0).edit().putBoolean("do_not_show", doNotShow).apply();
+      this.getSharedPreferences("profile", MODE_PRIVATE).edit().putBoolean("do_not_show", doNotShow).apply();
    }
 
    /**
-    * Request code 0 only. -1 is treated as granted and 0 shows the usage alert. Any other code is
-    * ignored.
+    * Request code 0 only. RESULT_OK is treated as granted and RESULT_CANCELED shows the usage
+    * alert. Any other code is ignored.
     */
    private final void onVpnPermissionResult(int resultCode) {
-      if (resultCode != -1) {
-         if (resultCode == 0) {
+      if (resultCode != RESULT_OK) {
+         if (resultCode == RESULT_CANCELED) {
             this.showUsageAlert();
          }
       } else {
@@ -162,7 +161,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
          @Override
          public void onAnimationEnd(Animator animation) {
             ProgressBar progressBar = (ProgressBar)MainActivity.this.findCachedView(R.id.progressBar);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
          }
       });
    }
@@ -173,7 +172,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       error.printStackTrace();
       // Continues as if permission had been granted, so the connect flow still runs after the
       // message.
-      this.onActivityResult(0, -1, (Intent)null);
+      this.onActivityResult(0, RESULT_OK, null);
    }
 
    private final boolean isConnected() {
@@ -220,7 +219,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       TextView textView = (TextView)view.findViewById(R.id.aboutText);
       String message = this.getString(R.string.about_message, this.getAppVersionName());
       textView.setText((CharSequence)message);
-      Linkify.addLinks(textView, 15);
+      Linkify.addLinks(textView, Linkify.ALL);
       (new AlertDialog.Builder(this)).setIcon(R.mipmap.ic_launcher).setTitle((CharSequence)this.getString(R.string.about, this.getString(R.string.app_name))).setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)null).setView(view).show();
    }
 
@@ -240,7 +239,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
    private final void showVideoAdDialog() {
       View view = this.getLayoutInflater().inflate(R.layout.alert_ad, (ViewGroup)this.findViewById(R.id.alert_ad));
-      (new AlertDialog.Builder(this)).setIcon(17301543).setTitle(R.string.video_ad).setView(view).setPositiveButton(R.string.try_it, new DialogInterface.OnClickListener() {
+      (new AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.video_ad).setView(view).setPositiveButton(R.string.try_it, new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             MainActivity.this.prepareConnection();
@@ -263,7 +262,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    private final void showUsageAlert() {
-      (new AlertDialog.Builder(this)).setIcon(17301543).setTitle(R.string.usage_alert).setMessage(R.string.alert_message).setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
+      (new AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.usage_alert).setMessage(R.string.alert_message).setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             MainActivity.this.requestVpnPermission();
@@ -299,7 +298,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       ListView serverList = (ListView)this.findCachedView(R.id.server_list);
       serverList.setAlpha(0.1F);
       ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.progressBar);
-      progressBar.setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
       progressBar = (ProgressBar)this.findCachedView(R.id.progressBar);
       progressBar.setAlpha(1.0F);
    }
@@ -326,7 +325,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
     * Storing the reward time starts a new 30-minute window in shouldShowAd.
     */
    public final void saveTimestamp(long timestamp) {
-      this.getSharedPreferences("profile", 0).edit().putLong("timestamp", timestamp).apply();
+      this.getSharedPreferences("profile", MODE_PRIVATE).edit().putLong("timestamp", timestamp).apply();
    }
 
    public final void showInterstitialAd() {
@@ -334,7 +333,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    }
 
    public final void showSnackbar(CharSequence text) {
-      Snackbar.make((CoordinatorLayout)this.findCachedView(R.id.coordinateLayout), text, -1).show();
+      Snackbar.make(this.findCachedView(R.id.coordinateLayout), text, Snackbar.LENGTH_SHORT).show();
    }
 
    private final int getAnimationDuration() {
@@ -370,7 +369,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_main);
       ProgressBar progressBar = (ProgressBar)this.findCachedView(R.id.progressBar);
-      progressBar.setVisibility(4);
+      progressBar.setVisibility(View.INVISIBLE);
 
       // One thread per server, because each ping blocks until a reply arrives or times out. Results
       // land in ServerInfo and in the "profile" preferences.

@@ -46,7 +46,7 @@ public final class PingTask implements Runnable {
             if (reply.getLength() > 0) {
                long elapsed = System.currentTimeMillis() - start;
                this.server.setMilliSec(elapsed);
-               SharedPreferences prefs = this.context.getSharedPreferences("profile", 0);
+               SharedPreferences prefs = this.context.getSharedPreferences("profile", Context.MODE_PRIVATE);
                prefs.edit().putLong(this.server.getLocation(), this.server.getMilliSec()).apply();
             }
          } catch (Exception e) {

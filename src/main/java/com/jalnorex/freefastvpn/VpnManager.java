@@ -66,7 +66,7 @@ public final class VpnManager {
 
 		// API 26 and later restrict starting services from the background, so the foreground
 		// variant is used there; older levels lack that call.
-		if (apiLevel >= 26) context.startForegroundService(intent);
+		if (apiLevel >= Build.VERSION_CODES.O) context.startForegroundService(intent);
 		else context.startService(intent);
 	}
 
