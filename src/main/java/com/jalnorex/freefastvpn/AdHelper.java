@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.ads.AdRequest;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AdHelper {
 
@@ -25,11 +24,7 @@ public final class AdHelper {
 			"E7CD4CBCBDF1F3A47D48EE45871D3038"
 		});
 
-		AdRequest request = new AdRequest.Builder().build();
-
-		Intrinsics.checkNotNullExpressionValue(request, "AdRequest.Builder().build()");
-
-		adRequest = request;
+		adRequest = new AdRequest.Builder().build();
 	}
 
 	public static final @NonNull AdRequest getAdRequest() { return adRequest; }

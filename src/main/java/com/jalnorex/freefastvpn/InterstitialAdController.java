@@ -8,7 +8,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -66,10 +65,7 @@ public final class InterstitialAdController extends AdListener {
 		int selectedIndex = VpnManager.instance.getSelectedIndex();
 
 		String location = VpnManager.instance.getServers().get(selectedIndex).getLocation();
-		MainActivity mainActivity = this.mainActivity;
 		String disconnected = mainActivity.getString(R.string.disconnected, location);
-
-		Intrinsics.checkNotNullExpressionValue(disconnected, "mainActivity.getString(R…tring.disconnected, city)");
 		mainActivity.showSnackbar(disconnected);
 
 		loadAd();

@@ -56,8 +56,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    private MainActivity.StatusReceiver statusReceiver;
 
    public MainActivity() {
-      String simpleName = MainActivity.class.getSimpleName();
-      this.tag = simpleName;
+      this.tag = MainActivity.class.getSimpleName();
    }
 
    private final FirebaseAnalytics getAnalytics() {
@@ -204,14 +203,10 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
          }
       });
-      this.doNothing();
       if (!this.getInterstitialAd().isLoaded()) {
          this.getInterstitialAd().loadAd();
       }
 
-   }
-
-   private final void doNothing() {
    }
 
    private final void showAboutDialog() {

@@ -6,12 +6,7 @@ import android.content.DialogInterface;
  * Shared stateless listener for dialog buttons that should only dismiss.
  */
 final class NoOpClickListener implements DialogInterface.OnClickListener {
-   public static final NoOpClickListener instance;
-
-   static {
-      NoOpClickListener listener = new NoOpClickListener();
-      instance = listener;
-   }
+   public static final NoOpClickListener instance = new NoOpClickListener();
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {

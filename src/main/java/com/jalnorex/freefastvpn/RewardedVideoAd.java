@@ -18,7 +18,6 @@ public final class RewardedVideoAd {
    public RewardedVideoAd(MainActivity activity) {
       super();
       this.activity = activity;
-      String tag = RewardedVideoAd.class.getSimpleName();
       this.loadCallback = new RewardedAdLoadCallback() {
          @Override
          public void onRewardedAdLoaded() {
@@ -35,12 +34,6 @@ public final class RewardedVideoAd {
          }
       };
       this.rewardCallback = new RewardedAdCallback() {
-         public void b() {
-         }
-
-         public void a() {
-         }
-
          @Override
          public void onUserEarnedReward(RewardItem reward) {
             // Only this path stores the reward timestamp and so delays the next ad by 30 minutes.
@@ -71,7 +64,6 @@ public final class RewardedVideoAd {
    public final void showAd() {
       RewardedAd ad = this.rewardedAd;
       if (ad.isLoaded()) {
-         ad = this.rewardedAd;
          ad.show(this.activity, this.rewardCallback);
       } else {
          VpnManager.instance.toggleConnection(this.activity);

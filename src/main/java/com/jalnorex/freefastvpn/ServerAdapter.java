@@ -10,8 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ServerAdapter extends BaseAdapter {
 
 	private final @NonNull MainActivity activity;
@@ -55,16 +53,12 @@ public final class ServerAdapter extends BaseAdapter {
 			convertView :
 			LayoutInflater.from(activity).inflate(R.layout.server_status, parent, false);
 
-		Intrinsics.checkNotNullExpressionValue(server, "server");
-
 		// Setup flag
 		TextView flag = (TextView) server.findViewById(R.id.flag);
-		Intrinsics.checkNotNullExpressionValue(flag, "server.findViewById<TextView>(R.id.flag)");
 		flag.setText((CharSequence) serverInfo.getFlag());
 
 		// Setup server location
 		TextView location = (TextView) server.findViewById(R.id.server);
-		Intrinsics.checkNotNullExpressionValue(location, "server.findViewById<TextView>(R.id.server)");
 		location.setText((CharSequence) serverInfo.getLocation());
 
 		// Setup speed

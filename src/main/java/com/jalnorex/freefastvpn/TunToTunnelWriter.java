@@ -63,9 +63,8 @@ public final class TunToTunnelWriter implements Runnable {
 			ByteBuffer packet = ByteBuffer.allocate(2000);
 
 			try {
-				do {
-					Intrinsics.checkNotNullExpressionValue(packet, "packet");
-				} while (forwardPacket(packet, in) > 0);
+				while (forwardPacket(packet, in) > 0) {
+				}
 			} catch (Exception e) {
 				// Close and interrupt return without reaching the close below; other errors close
 				// the tunnel and notify the listener.

@@ -82,8 +82,6 @@ public final class TunnelToTunReader implements Runnable {
 
 		try {
 			while (tunnel.isConnected()) {
-				Intrinsics.checkNotNullExpressionValue(packet, "packet");
-
 				if (readPacket(packet, out) > 0) continue;
 
 				break;
