@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 5, 6, 8 (the interstitial), 12 and 13, from MainActivity. */
+/** The ad gate, its dialogs, the interstitial after a long session, About and the ad start-up, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AdAndDialogTest {
 

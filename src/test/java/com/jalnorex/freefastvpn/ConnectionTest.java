@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 import vpnserver.VpnServer;
 
-/** Jobs 2, 3, 4, 7, 8, 9, 10 and 11 against the stand-in server on this machine. */
+/** Ping, server choice, connect, traffic, disconnect, cancel, failure and revoke against the stand-in server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VpnHost.ProtectingVpnService.class, VpnHost.TunBuilder.class})
 public class ConnectionTest {

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the main screen, and the rules its rows and ad logs rest on. */
+/** The main screen, and the rules its rows and ad logs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
