@@ -8,7 +8,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Loads one interstitial on creation and loads the next one after each onAdClosed().
@@ -19,21 +18,14 @@ public final class InterstitialAdController extends AdListener {
 	 * The ad is built by the factory on the first getInterstitial call, which the constructor
 	 * makes.
 	 */
-	private final @NonNull Lazy interstitial = LazyKt.lazy(new InterstitialAdFactory());
-
-	private final @NonNull MainActivity mainActivity;
-
-	// Creates the interstitial ad on first use.
-	private final class InterstitialAdFactory extends Lambda<InterstitialAd> implements Function0<InterstitialAd> {
-		InterstitialAdFactory() {
-			super(0);
-		}
-
+	private final @NonNull Lazy interstitial = LazyKt.lazy(new Function0<InterstitialAd>() {
 		@Override
 		public final @NonNull InterstitialAd invoke() {
 			return new InterstitialAd(mainActivity);
 		}
-	}
+	});
+
+	private final @NonNull MainActivity mainActivity;
 
 	public InterstitialAdController(@NonNull MainActivity mainActivity) {
 		super();
