@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -113,7 +114,7 @@ public class AdAndDialogTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
 		assertTrue(activity.findViewById(R.id.floatingActionButton).isClickable());
 		assertEquals("com.jalnorex.freefastvpn.CONNECT", startedServiceAction());
-		long rewarded = activity.getSharedPreferences("profile", 0).getLong("timestamp", 0L);
+		long rewarded = activity.getSharedPreferences("profile", Context.MODE_PRIVATE).getLong("timestamp", 0L);
 		assertTrue(System.currentTimeMillis() - rewarded < 60000L);
 		// The interstitial that failed to load at launch was loaded again with the rewarded ad.
 		activity.showInterstitialAd();
@@ -146,7 +147,7 @@ public class AdAndDialogTest {
 		assertEquals("com.jalnorex.freefastvpn.CONNECT", startedServiceAction());
 		assertTrue(activity.findViewById(R.id.floatingActionButton).isClickable());
 		assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.equals("RewardAd ErrorCode=No Fill")));
-		assertEquals(0L, activity.getSharedPreferences("profile", 0).getLong("timestamp", 0L));
+		assertEquals(0L, activity.getSharedPreferences("profile", Context.MODE_PRIVATE).getLong("timestamp", 0L));
 	}
 
 	private static boolean interstitialShownAfterSession(Duration session) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Checkable;
@@ -19,8 +17,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
-import org.robolectric.shadows.ShadowLog;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import vpnserver.VpnServer;
 
@@ -61,7 +61,7 @@ public class ConnectionTest {
 	private ServiceController<QuickVpnService> connect(String secret, String parameters) throws Exception {
 		if (secret != null) server = new VpnServer(8000, secret, parameters).start();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.getSharedPreferences("profile", 0).edit().putInt("lastSelectedServer", TOKYO).commit();
+		activity.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putInt("lastSelectedServer", TOKYO).commit();
 		VpnManager.instance.setSelectedIndex(TOKYO);
 		activity.findViewById(R.id.floatingActionButton).performClick();
 		assertEquals(ConnectionState.CONNECTING, VpnManager.instance.getState());
@@ -187,8 +187,8 @@ public class ConnectionTest {
 		for (int i = 0; i < 100 && !profile.getAll().keySet().containsAll(locations()); i++) Thread.sleep(50);
 	}
 
-	private static java.util.List<String> locations() {
-		java.util.List<String> locations = new java.util.ArrayList<>();
+	private static List<String> locations() {
+		List<String> locations = new ArrayList<>();
 		for (ServerInfo server : VpnManager.instance.getServers()) locations.add(server.getLocation());
 		return locations;
 	}
@@ -197,7 +197,7 @@ public class ConnectionTest {
 	public void pingsStoreEachRoundTripAndTheListShowsIt() throws Exception {
 		server = new VpnServer(8000, "test", VpnServer.PARAMETERS).start();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SharedPreferences profile = activity.getSharedPreferences("profile", 0);
+		SharedPreferences profile = activity.getSharedPreferences("profile", Context.MODE_PRIVATE);
 		awaitPings(profile);
 		assertTrue(profile.getAll().keySet().containsAll(locations()));
 		ListView list = activity.findViewById(R.id.server_list);
@@ -231,7 +231,7 @@ public class ConnectionTest {
 		activity = first.get();
 		ListView list = activity.findViewById(R.id.server_list);
 		shadowOf(list).performItemClick(2);
-		assertEquals(2, activity.getSharedPreferences("profile", 0).getInt("lastSelectedServer", 0));
+		assertEquals(2, activity.getSharedPreferences("profile", Context.MODE_PRIVATE).getInt("lastSelectedServer", 0));
 		assertEquals(2, VpnManager.instance.getSelectedIndex());
 
 		VpnManager.instance.setSelectedIndex(0);
@@ -242,7 +242,7 @@ public class ConnectionTest {
 		assertEquals(2, restartedList.getCheckedItemPosition());
 		restartedList.layout(0, 0, 480, 2000);
 		assertTrue(((Checkable) restartedList.getChildAt(2)).isChecked());
-		assertTrue(!((Checkable) restartedList.getChildAt(1)).isChecked());
+		assertFalse(((Checkable) restartedList.getChildAt(1)).isChecked());
 
 		// Only the live screen hears the connection's status.
 		VpnManager.instance.onConnected(Robolectric.buildService(QuickVpnService.class).get());

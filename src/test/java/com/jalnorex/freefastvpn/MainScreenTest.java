@@ -2,6 +2,8 @@ package com.jalnorex.freefastvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +46,7 @@ public class MainScreenTest {
 			R.drawable.ic_signal_cellular_2_bar_black_24dp, R.drawable.ic_signal_cellular_1_bar_black_24dp,
 			R.drawable.ic_signal_cellular_0_bar_black_24dp, R.drawable.ic_signal_cellular_0_bar_black_24dp};
 		for (int i = 0; i < times.length; i++) {
-			activity.getSharedPreferences("profile", 0).edit().putLong(VpnManager.instance.getServers().get(0).getLocation(), times[i]).commit();
+			activity.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putLong(VpnManager.instance.getServers().get(0).getLocation(), times[i]).commit();
 			assertEquals("rtt " + times[i], icons[i], VpnHost.imageOf(list.getAdapter().getView(0, null, list).findViewById(R.id.speed)));
 		}
 	}
